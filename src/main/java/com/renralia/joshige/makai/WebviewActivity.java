@@ -1384,6 +1384,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         }
 
         this.footerParams = footerParams;
+        try { createFooterButton(); } catch (Exception e) { }
     }
 
     /**

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import com.renralia.joshige.makai.bgm.BgmPlayer;
+import com.renralia.joshige.makai.bgm.SePlayer;
+import com.renralia.joshige.makai.bgm.VoicePlayer;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -39,7 +43,7 @@ public final class TestSupport {
         return server;
     }
 
-    /** The server's state and the app's static flags as a fresh start has them. */
+    /** The server's state, the app's static flags and its players as a fresh start has them. */
     public static void reset() {
         server().reset();
         App.getEnvironmentHelper().setProduction();
@@ -54,6 +58,9 @@ public final class TestSupport {
         WebviewActivity.retryMessage = true;
         WebviewActivity.chargeErrorReponseCode = 0;
         WebviewActivity.chargeErrorMessage = "";
+        BgmPlayer.getInstance().stopPlay();
+        SePlayer.getInstance().stopPlay();
+        VoicePlayer.getInstance().stopPlay();
     }
 
     public static void grantPermissions() {

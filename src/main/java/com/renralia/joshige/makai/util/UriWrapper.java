@@ -1,0 +1,32 @@
+package com.renralia.joshige.makai.util;
+
+import android.net.Uri;
+
+/**
+ * URLの比較
+ */
+public class UriWrapper {
+
+	/**
+	 * urlのスキーム・ホスト・パスがbaseのもので始まるか(クエリは見ない)。どちらかがnullか空ならfalse
+	 */
+	public static boolean containsPath(String url, String base) {
+		if (url == null || url.length() == 0 || base == null || base.length() == 0) {
+			return false;
+		}
+		Uri target = Uri.parse(url);
+		Uri prefix = Uri.parse(base);
+		return same(target.getScheme(), prefix.getScheme())
+				&& same(target.getHost(), prefix.getHost())
+				&& target.getPort() == prefix.getPort()
+				&& path(target).startsWith(path(prefix));
+	}
+
+	private static boolean same(String a, String b) {
+		return a == null ? b == null : a.equalsIgnoreCase(b);
+	}
+
+	private static String path(Uri uri) {
+		return uri.getPath() == null ? "" : uri.getPath();
+	}
+}

@@ -1,0 +1,26 @@
+// Stand-in for a custom event of the Answers analytics service (see Answers).
+package com.crashlytics.android.answers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CustomEvent {
+
+    private final String name;
+    private final Map<String, String> attributes = new LinkedHashMap<>();
+
+    public CustomEvent(String name) {
+        this.name = name;
+    }
+
+    public CustomEvent putCustomAttribute(String key, String value) {
+        attributes.put(key, value);
+        return this;
+    }
+
+    /** e.g. "PushNotification {message=hi, from=push}". */
+    @Override
+    public String toString() {
+        return name + " " + attributes;
+    }
+}
