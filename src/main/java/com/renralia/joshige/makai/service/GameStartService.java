@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 
 import com.renralia.joshige.makai.App;
 import com.renralia.joshige.makai.AppTopActivity;
-import com.renralia.joshige.makai.BaseActivity;
 import com.renralia.joshige.makai.R;
 import com.renralia.joshige.makai.WebviewActivity;
 import com.renralia.joshige.makai.adv.VLinkHelper;
@@ -98,7 +97,6 @@ public class GameStartService {
 		helper.setAppStartTime("");
 		Preference.saveAppStartData(helper);
 		Preference.saveCallbackUrl(startUrl);
-		BaseActivity.isMember = true;
 
 		VLinkHelper.accessVLinkAPI();
 

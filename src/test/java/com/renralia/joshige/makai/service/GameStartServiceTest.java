@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.renralia.joshige.makai.AppTopActivity;
-import com.renralia.joshige.makai.BaseActivity;
 import com.renralia.joshige.makai.R;
 import com.renralia.joshige.makai.TestSupport;
 import com.renralia.joshige.makai.TitleScreenTest;
@@ -43,7 +42,6 @@ public class GameStartServiceTest {
         assertEquals(".WebviewActivity", TitleScreenTest.next(title));
         assertEquals("77", Preference.getSavedAppSnsId());
         assertEquals("http://localhost:18080/makai/top", Preference.getStartUrl());
-        assertTrue(BaseActivity.isMember);
         assertFalse(AppTopActivity.dialog.isShowing());
         assertTrue(TestSupport.server().requests.isEmpty());
     }
