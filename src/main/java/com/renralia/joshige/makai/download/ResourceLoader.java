@@ -1,11 +1,11 @@
 package com.renralia.joshige.makai.download;
 
 import com.renralia.joshige.makai.App;
+import com.renralia.joshige.makai.task.TaskExecutor;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 /**
@@ -17,8 +17,6 @@ import java.util.List;
 public abstract class ResourceLoader {
 
     private static final String EXTENSION = ".m4a";
-
-    public static final int TIMEOUT = 10000;
 
     private final String fileName;
 
@@ -54,9 +52,7 @@ public abstract class ResourceLoader {
         if (new File(getSavePath()).exists()) {
             return DownloadResourceStatus.DOWNLOADED;
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(getDownloadPath()).openConnection();
-        connection.setConnectTimeout(TIMEOUT);
-        connection.setReadTimeout(TIMEOUT);
+        HttpURLConnection connection = TaskExecutor.open(getDownloadPath());
         connection.setRequestMethod("HEAD");
         try {
             return connection.getResponseCode() == HttpURLConnection.HTTP_OK

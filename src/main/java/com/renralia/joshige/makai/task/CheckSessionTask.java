@@ -11,15 +11,12 @@ import com.renralia.joshige.makai.util.Preference;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * この端末で使うアカウント(保存済みSNS ID)をサーバーに伝え、返されたセッションcookieをサイト用に保存する。
  * callKind: WebviewActivity.CALL_KIND_APP_START(起動) / CALL_KIND_TRANSFER(データ引継ぎ)
  */
 public class CheckSessionTask extends AsyncTask<Void, Void, String> {
-
-	private static final int TIMEOUT = 10000;
 
 	private final String callKind;
 	private TaskDelegate<Void> delegate;
@@ -42,9 +39,7 @@ public class CheckSessionTask extends AsyncTask<Void, Void, String> {
 				+ Uri.encode(App.getEnvironmentHelper().getAppId()) + "&sns_id=" + Uri.encode(helper.getAppSnsId())
 				+ "&call_kind=" + callKind;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
+			HttpURLConnection connection = TaskExecutor.open(url);
 			connection.setRequestProperty("User-Agent", helper.getUA());
 			try {
 				return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getHeaderField("Set-Cookie") : null;

@@ -25,14 +25,20 @@ public class TaskExecutor {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
+    /** A connection to url with the app's timeouts; the caller makes the call. */
+    public static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT);
+        connection.setReadTimeout(TIMEOUT);
+        return connection;
+    }
+
     /**
      * Calls url with the app's user agent: a GET, or a form POST when postBody is not null. Returns
      * the body; a status other than 200 throws.
      */
     public static String request(String url, String postBody) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(TIMEOUT);
-        connection.setReadTimeout(TIMEOUT);
+        HttpURLConnection connection = open(url);
         connection.setRequestProperty("User-Agent", new JsgCommonHelper(App.getInstance()).getUA());
         try {
             if (postBody != null) {

@@ -1,7 +1,7 @@
 package com.renralia.joshige.makai.download.resource.io;
 
 import com.renralia.joshige.makai.App;
-import com.renralia.joshige.makai.download.ResourceLoader;
+import com.renralia.joshige.makai.task.TaskExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Saves a downloaded resource as its partial file (&lt;save path&gt;.part) and renames it to the save
@@ -26,9 +25,7 @@ public class ResourceInfoIO {
     public static void save(final String url, final String savePath) throws IOException {
         File partial = new File(savePath + PARTIAL);
         partial.getParentFile().mkdirs();
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(ResourceLoader.TIMEOUT);
-        connection.setReadTimeout(ResourceLoader.TIMEOUT);
+        HttpURLConnection connection = TaskExecutor.open(url);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " " + url);
