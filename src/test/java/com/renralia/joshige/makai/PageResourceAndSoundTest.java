@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /** The page's Resource/Download and Sound/... commands on the game screen, and banners held back. */
@@ -47,10 +46,8 @@ public class PageResourceAndSoundTest {
 
     @Before
     public void setUp() {
-        SoundPlayTest.stopAll();
         TestSupport.reset();
         TestSupport.grantPermissions();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Preference.saveCallbackUrl("http://localhost:18080/makai/top");
@@ -62,7 +59,7 @@ public class PageResourceAndSoundTest {
 
     @After
     public void tearDown() {
-        SoundPlayTest.stopAll();
+        TestSupport.stopPlayers();
     }
 
     private static void settle() {

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import server.GameServer;
 
@@ -58,6 +60,13 @@ public final class TestSupport {
         WebviewActivity.retryMessage = true;
         WebviewActivity.chargeErrorReponseCode = 0;
         WebviewActivity.chargeErrorMessage = "";
+        stopPlayers();
+        // Every sound the players open is a one-second clip (file descriptors cannot be registered ahead).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+    }
+
+    /** The players are singletons: none may carry a player from one test into the next. */
+    public static void stopPlayers() {
         BgmPlayer.getInstance().stopPlay();
         SePlayer.getInstance().stopPlay();
         VoicePlayer.getInstance().stopPlay();

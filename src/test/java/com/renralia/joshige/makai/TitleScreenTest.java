@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 /** Issue 4: the opening movie and the title screen (AppTopActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +44,6 @@ public class TitleScreenTest {
     public void setUp() {
         TestSupport.reset();
         TestSupport.grantPermissions();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
-        BgmPlayer.getInstance().stopPlay();
     }
 
     /** The kept recovery diagnosis of the last launch ("0" recovery, "1" no data, else error). */

@@ -23,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,24 +32,14 @@ public class SoundPlayTest {
 
     @Before
     public void setUp() {
-        stopAll();
         TestSupport.reset();
-        // Every data source is a one-second clip (file descriptors cannot be registered ahead).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         // Background work runs as it is handed over; its answers wait for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** The players are singletons: none may carry a player from one test into the next. */
     @After
     public void tearDown() {
-        stopAll();
-    }
-
-    public static void stopAll() {
-        BgmPlayer.getInstance().stopPlay();
-        SePlayer.getInstance().stopPlay();
-        VoicePlayer.getInstance().stopPlay();
+        TestSupport.stopPlayers();
     }
 
     static void settle() {

@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /** The title BGM (0.4) fades out a step of 0.05 every 25 ms and stops at 0. */
@@ -31,8 +29,6 @@ public class VolumeControllerTest {
     public void setUp() {
         TestSupport.reset();
         TestSupport.grantPermissions();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
-        BgmPlayer.getInstance().stopPlay();
         title = Robolectric.buildActivity(AppTopActivity.class).setup();
         TestSupport.runFor(1500);
         TestSupport.waitFor(() -> BgmPlayer.getInstance().isPlaying("bgm/title"));

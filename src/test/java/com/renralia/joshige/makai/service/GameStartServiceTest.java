@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 /** GAME START of a non-member by the kept recovery diagnosis (NODATA: TitleScreenTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +28,6 @@ public class GameStartServiceTest {
     public void setUp() {
         TestSupport.reset();
         TestSupport.grantPermissions();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
     }
 
     @Test
