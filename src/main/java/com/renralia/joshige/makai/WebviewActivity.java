@@ -160,7 +160,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
     private LocationViewHelper locationViewHelper = null;
 
-    DownloadProgressHelper downloadProgressHelper = null;
+    public DownloadProgressHelper downloadProgressHelper = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

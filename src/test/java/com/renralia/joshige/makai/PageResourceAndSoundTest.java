@@ -83,6 +83,9 @@ public class PageResourceAndSoundTest {
         File blocked = write(new File(TestSupport.server().files, "voice/blocked.m4a"));
         // A folder where voice/blocked is to be saved: its partial file is written, then cannot be.
         new File(files, "voice/blocked.m4a").mkdirs();
+        // A banner screen opened and closed over the game screen first, so it is the one created last.
+        Intent banner = new Intent(App.getInstance(), PopupbannerActivity.class).putExtra("activity_name", "webview");
+        Robolectric.buildActivity(PopupbannerActivity.class, banner).setup().pause().stop().destroy();
         try {
             page("appcall://Resource/Download", "{\"resources\":[\"bgm/battle\",\"se/missing\",\"voice/blocked\"]}");
             assertTrue(activity.downloadProgressHelper.isProgressVisible());

@@ -3,6 +3,7 @@ package com.renralia.joshige.makai.webapi;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.renralia.joshige.makai.WebviewActivity;
 import com.renralia.joshige.makai.download.BgmLoader;
 import com.renralia.joshige.makai.download.ResourceLoader;
 import com.renralia.joshige.makai.download.SeLoader;
@@ -35,8 +36,8 @@ public class ResourceDownloadController extends WebServiceController {
             return;
         }
         JSONArray resources = param.optJSONArray("resources");
-        // The progress views are the current screen's, the ones WebviewActivity's own helper reads.
-        final DownloadProgressHelper progress = new DownloadProgressHelper();
+        // The game screen's own progress views, whatever screen was created after it.
+        final DownloadProgressHelper progress = ((WebviewActivity) activity).downloadProgressHelper;
         progress.showProgressLayout();
         TaskExecutor.execute(new AsyncTask<JSONArray, Integer, JSONObject>() {
             @Override
