@@ -44,10 +44,7 @@ public class SaveImageAsyncTask extends AsyncTask<Void, Void, File> {
 				dir.mkdirs();
 				File file = new File(dir, Uri.parse(url).getLastPathSegment());
 				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) != -1; ) {
-						out.write(buffer, 0, n);
-					}
+					TaskExecutor.copy(in, out);
 				}
 				return file;
 			} finally {

@@ -31,10 +31,7 @@ public class ResourceInfoIO {
                 throw new IOException("HTTP " + connection.getResponseCode() + " " + url);
             }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
+                TaskExecutor.copy(in, out);
             }
             // Fails when remove() took the partial file away meanwhile (the app was left).
             if (!partial.renameTo(new File(savePath))) {
