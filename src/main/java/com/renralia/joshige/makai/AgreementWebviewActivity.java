@@ -53,7 +53,7 @@ public class AgreementWebviewActivity extends BaseActivity implements ControlUrl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The static instance is set here, before the layout, so getInstance() returns the most
-		// recently created instance of this activity once its onCreate has run.
+		// recently created instance of this activity once its onCreate has run, until its onDestroy.
 		instance = this;
 		setContentView(R.layout.activity_agreementwebview);
 
@@ -122,6 +122,9 @@ public class AgreementWebviewActivity extends BaseActivity implements ControlUrl
 
 		// After this call webView is null. A second clearWebView call does nothing.
 		clearWebView();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	/**
@@ -371,7 +374,7 @@ public class AgreementWebviewActivity extends BaseActivity implements ControlUrl
 						Uri uri = Uri.parse(url);
 
 						// Only URLs that contain "Agreement/Status" are acted on. Any exception
-						// thrown while parsing or running the controller is discarded.
+						// thrown while parsing or running the controller is logged.
 						if (uri.toString().contains("Agreement/Status")) {
 							WebServiceControllerFactory factory = new WebServiceControllerFactory(
 									uri);
@@ -382,6 +385,7 @@ public class AgreementWebviewActivity extends BaseActivity implements ControlUrl
 							}
 						}
 					} catch (Exception e) {
+						Log.e("connectWebService", url, e);
 					}
 				}
 			});
@@ -423,6 +427,18 @@ public class AgreementWebviewActivity extends BaseActivity implements ControlUrl
 				PageStartService pageStart = new PageStartService();
 				pageStart.execute();
 			}
+		}
+
+		/**
+		 * 外部サイトはブリッジのある規約画面で開かず、ブラウザに渡す
+		 */
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (UriWrapper.isOutsideSite(url)) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
+			return false;
 		}
 
 		/**

@@ -42,6 +42,8 @@ public class AppTopActivity extends BaseActivity {
 	private FrameLayout playButton;
 	private ImageButton transferButton;
 	private ImageButton supportButton;
+	/** BGMの遅延開始 */
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +51,6 @@ public class AppTopActivity extends BaseActivity {
 
 		VoicePlayer.getInstance().startRandomPlay(getString(R.string.nonmember_voice_json_key));
 
-		Handler handler = new Handler();
 		// The voice starts at once. The BGM starts 1500 ms later at volume 0.4.
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -173,6 +174,7 @@ public class AppTopActivity extends BaseActivity {
 		}
 
 		/** BGM停止 */
+		handler.removeCallbacksAndMessages(null);
 		BgmPlayer.getInstance().fadeOutStop();
 	}
 

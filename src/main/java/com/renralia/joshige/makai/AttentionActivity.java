@@ -107,11 +107,12 @@ public class AttentionActivity extends BaseActivity {
     }
 
     /**
-     * Moves on only if every permission in the request is granted. Any denial goes to
-     * PermissionManager's dialog instead.
+     * Moves on only if every permission in the request is granted. Any denial, or a request the
+     * system cut short with no results, goes to PermissionManager's dialog instead.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+        if (grantResults.length == 3 &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[2] == PackageManager.PERMISSION_GRANTED) {
             //許可状態

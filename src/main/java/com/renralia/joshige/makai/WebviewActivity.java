@@ -798,6 +798,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                         }
                     }
                     catch (Exception e) {
+                        Log.e("connectWebService", url, e);
                     }
                 }
             });
@@ -1095,6 +1096,11 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
                 // mail有効化
                 mMailHelper.startMail(url);
+                return true;
+            } else if (UriWrapper.isOutsideSite(url)) {
+
+                // 外部サイトはブリッジのあるWebViewで開かず、ブラウザに渡す
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
             return false;

@@ -224,6 +224,10 @@ public class GameScreenTest {
         assertEquals("other://open", link("makailink://url_scheme=" + encode("other://open")).getDataString());
         assertEquals("http://example.com/", link("makailink://web=" + encode("http://example.com/")).getDataString());
         assertOpens(MoviePlayerActivity.class, link("makailink://play_movie=opening"));
+        // Outside sites go to the browser, away from the page's bridges; the game's own pages stay.
+        Intent outside = link("https://example.com/x");
+        assertEquals(Intent.ACTION_VIEW + " https://example.com/x", outside.getAction() + " " + outside.getDataString());
+        assertFalse(client.shouldOverrideUrlLoading(web, J + "/contact?app_id=makai"));
         Intent mail = link("mailto:help@example.com?subject=Hi&body=Text");
         assertEquals(Intent.ACTION_SENDTO + " mailto:help@example.com Hi Text", mail.getAction() + " " + mail.getDataString()
                 + " " + mail.getStringExtra(Intent.EXTRA_SUBJECT) + " " + mail.getStringExtra(Intent.EXTRA_TEXT));

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.adjust.sdk.Adjust;
 import com.renralia.joshige.makai.adv.VLinkHelper;
@@ -139,6 +140,11 @@ public class LaunchFlowTest {
         assertNotSame(request, again);
         assertArrayEquals(request.requestedPermissions, again.requestedPermissions);
         assertFalse(attention.isFinishing());
+
+        // A request the system cut short answers with no results: the dialog again.
+        AlertDialog explained = dialog();
+        answer(attention, tapPermissionButton(attention));
+        assertNotSame(explained, dialog());
     }
 
     /** With the failure answers: the diagnosis is cleared, and terms version 0 shows the terms. */
@@ -194,5 +200,9 @@ public class LaunchFlowTest {
         assertEquals(".AppTopActivity", next(agree("3")));
         assertEquals("3", Preference.getAgreementVersionCode());
         assertTrue(BaseActivity.isMember);
+
+        WebView page = first.findViewById(R.id.agreementWebView);
+        assertTrue("outside site", shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/x"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(first).getNextStartedActivity().getAction());
     }
 }

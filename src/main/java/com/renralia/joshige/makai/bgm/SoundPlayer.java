@@ -184,7 +184,7 @@ public abstract class SoundPlayer {
 				try {
 					return l.getDownloadResourceStatus( getHasResourceList() ); 
 				} catch (Exception e) {
-					Log.d("Test", e.getMessage());
+					Log.d("Test", String.valueOf(e.getMessage()));
 				}
 				// A null result is handled as not found.
 				return null;
@@ -213,6 +213,10 @@ public abstract class SoundPlayer {
 						resume();
 					} else {
 						SoundPlayer.this.resourceName = l.getFileName();
+						// stopPlay keeps the old player when isStopPlayingSound is false.
+						if (SoundPlayer.this.player != null) {
+							SoundPlayer.this.player.release();
+						}
 						
 						needsClose = true;
 			        	SoundPlayer.this.player = new MediaPlayer();
@@ -255,7 +259,12 @@ public abstract class SoundPlayer {
 		        	SoundPlayer.this.playingResourceName = l.getFileName();
 		        	SoundPlayer.this.previousResourceName = SoundPlayer.this.resourceName;
 				} catch (Exception e) {
-					Log.d("Test", e.getMessage());
+					Log.d("Test", String.valueOf(e.getMessage()));
+					// A player that failed to load is dropped, so resume loads the sound again.
+					if (SoundPlayer.this.player != null) {
+						SoundPlayer.this.player.release();
+						SoundPlayer.this.player = null;
+					}
 				} finally {
 			        // MediaPlayer lets the caller close the descriptor once setDataSource returns,
 			        // so it is closed here.

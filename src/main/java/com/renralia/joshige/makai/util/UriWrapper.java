@@ -2,6 +2,8 @@ package com.renralia.joshige.makai.util;
 
 import android.net.Uri;
 
+import com.renralia.joshige.makai.App;
+
 /**
  * URLの比較
  */
@@ -20,6 +22,16 @@ public class UriWrapper {
 				&& same(target.getHost(), prefix.getHost())
 				&& target.getPort() == prefix.getPort()
 				&& path(target).startsWith(path(prefix));
+	}
+
+	/**
+	 * http(s)のurlで、ホストがサイトにもジョシゲにも属さないか(アプリ内では開かない外部サイト)
+	 */
+	public static boolean isOutsideSite(String url) {
+		Uri target = Uri.parse(url);
+		return ("http".equals(target.getScheme()) || "https".equals(target.getScheme()))
+				&& !same(target.getHost(), Uri.parse(App.getEnvironmentHelper().getSiteUrl()).getHost())
+				&& !same(target.getHost(), Uri.parse(App.getEnvironmentHelper().getJoshigeUrl()).getHost());
 	}
 
 	private static boolean same(String a, String b) {

@@ -39,6 +39,7 @@ public class SoundPlayTest {
 
     @After
     public void tearDown() {
+        SePlayer.getInstance().setSoundPlayStatus(true);
         TestSupport.stopPlayers();
     }
 
@@ -100,9 +101,15 @@ public class SoundPlayTest {
         File saved = new File(App.getInstance().getFilesDir(), "se/saved.m4a");
         saved.getParentFile().mkdirs();
         Files.write(saved.toPath(), new byte[] {1});
+        se.setSoundPlayStatus(false);
+        se.defaultSePlay();
+        settle();
+        MediaPlayer kept = se.player;
         se.startPlay("se/saved");
         settle();
         assertEquals(State.STARTED, state(se));
+        assertEquals("a kept player goes when another sound starts", State.END, shadowOf(kept).getState());
+        se.setSoundPlayStatus(true);
         assertTrue("saved: no server call", TestSupport.server().requests.isEmpty());
         saved.delete();
 
