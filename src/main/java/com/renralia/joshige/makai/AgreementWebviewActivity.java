@@ -145,21 +145,18 @@ public class AgreementWebviewActivity extends BaseActivity implements ControlUrl
 		super.onStart();
 
 		/** 外部ストレージ読み出し権限を許可しているかを確認 */
-		int rejected = PackageManager.PERMISSION_GRANTED;
 		boolean readExternal = true;
-		// Despite its name, "rejected" holds PERMISSION_GRANTED, so any result that differs from
-		// it means the permission is not granted.
-		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != rejected) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			readExternal = false;
 		}
 		/** 外部ストレージ書き込み権限を許可しているかを確認 */
 		boolean writeExternal = true;
-		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != rejected) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			writeExternal = false;
 		}
 		/** デバイス情報読み出し権限を許可しているかを確認 */
 		boolean readPhoneState = true;
-		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != rejected) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			readPhoneState = false;
 		}
 
