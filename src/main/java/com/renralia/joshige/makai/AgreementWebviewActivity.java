@@ -80,12 +80,12 @@ public class AgreementWebviewActivity extends BaseActivity implements ControlUrl
 				"connectWebService");
 
 		/** 独自UAをStringで取得し、WebviewのUAに追加する */
-		String userVoltageAgentString = mJoshigeCommonIf.getUA();
+		String appUserAgentString = mJoshigeCommonIf.getUA();
 		String userAgentString = webView.getSettings().getUserAgentString();
 		// The custom agent is appended to the default string with no separator, so the server
 		// receives both in one header.
 		webView.getSettings().setUserAgentString(
-				userAgentString + userVoltageAgentString);
+				userAgentString + appUserAgentString);
 
 		/** WebViewを有効にするための設定をおこなう */
 		webView.getSettings().setJavaScriptEnabled(true);

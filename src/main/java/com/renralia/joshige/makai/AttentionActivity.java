@@ -40,7 +40,7 @@ public class AttentionActivity extends BaseActivity {
      * Makes startAnimation run once, so the fade-out and the data fetch after it are not started
      * twice by the click path and the permission-result path.
      */
-    Boolean touch = false;
+    boolean isAnimationStarted = false;
 
     @Override
     protected void onCreate( Bundle savedInstanceState )
@@ -149,8 +149,8 @@ public class AttentionActivity extends BaseActivity {
      * Fill-after holds alpha at 0 so the views do not reappear.
      */
     private void startAnimation() {
-        if (touch == false) {
-            touch = true;
+        if (!isAnimationStarted) {
+            isAnimationStarted = true;
             anim_off.setStartOffset(700);
             anim_off.setDuration(700);
             anim_off.setFillAfter(true);
@@ -165,15 +165,15 @@ public class AttentionActivity extends BaseActivity {
             recoveryConfirmDataTask.execute(new TaskDelegate<Boolean>() {
                     @Override
                     public void onCompleted(Boolean isSuccess) {
-                        JsgCommonHelper mJoshigeCommonIf = new JsgCommonHelper(App.getInstance());
+                        JsgCommonHelper jsgCommonHelper = new JsgCommonHelper(App.getInstance());
                         // On failure, the stored status, confirm status and recovery SNS ID are
                         // cleared so stale recovery data is not kept. The transition below happens
                         // either way.
                         if(!isSuccess){
-                            mJoshigeCommonIf.setStatus("");
-                            mJoshigeCommonIf.setConfirmStatus("");
-                            mJoshigeCommonIf.setRecoverySnsId("");
-                            Preference.saveRecoveryData(mJoshigeCommonIf);
+                            jsgCommonHelper.setStatus("");
+                            jsgCommonHelper.setConfirmStatus("");
+                            jsgCommonHelper.setRecoverySnsId("");
+                            Preference.saveRecoveryData(jsgCommonHelper);
                         }
                         AppTopTransitionHelper.transitionAgreement(AttentionActivity.this);
                     }
@@ -185,11 +185,11 @@ public class AttentionActivity extends BaseActivity {
     {
         DisplayHelper displayHelper =  new DisplayHelper(this);
         // 70% of the app screen width, e.g. 1080 px gives 756 px.
-        int allDonateButtonWidth = (int)(displayHelper.getAppScreenWidth() * 0.70f);
-        LinearLayout.LayoutParams oninit_param = new LinearLayout.LayoutParams(allDonateButtonWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-        oninit_param.setMargins(0,0,0,0);
-        oninit_param.gravity = Gravity.CENTER;
-        findViewById(R.id.pop_permission).setLayoutParams(oninit_param);
+        int permissionButtonWidth = (int)(displayHelper.getAppScreenWidth() * 0.70f);
+        LinearLayout.LayoutParams permissionButtonParam = new LinearLayout.LayoutParams(permissionButtonWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+        permissionButtonParam.setMargins(0,0,0,0);
+        permissionButtonParam.gravity = Gravity.CENTER;
+        findViewById(R.id.pop_permission).setLayoutParams(permissionButtonParam);
     }
 
 }

@@ -255,11 +255,11 @@ public class PopupbannerActivity extends BaseJsgServiceCheckActivity {
 		popupBannerWebView.getSettings().setDatabasePath(databasePath);
 
 		// ユーザーエージェントにアプリ用UAを追加
-		String userVoltageAgentString = mJoshigeCommonIf.getUA();
+		String appUserAgentString = mJoshigeCommonIf.getUA();
 
 		String popupUserAgentString = popupBannerWebView.getSettings().getUserAgentString();
 		// The app UA is appended to the default WebView UA with no separator added.
-		popupBannerWebView.getSettings().setUserAgentString(popupUserAgentString + userVoltageAgentString);
+		popupBannerWebView.getSettings().setUserAgentString(popupUserAgentString + appUserAgentString);
 
 		popupBannerWebView.getSettings().setJavaScriptEnabled(true);
 		popupBannerWebView.setVerticalScrollbarOverlay(true);

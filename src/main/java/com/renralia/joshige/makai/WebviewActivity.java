@@ -86,8 +86,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     private static final int CLOSE_BUTTON_SIZE = 70;
     private static final int SUPPORT_BUTTON_HEIGHT = 470;
     private static final int SUPPORT_BUTTON_WIDTH = 550;
-    private static final int MENU_SELECT_A = 0;
-    private static final int MENU_SELECT_B = 1;
+    private static final int MENU_RELOAD = 0;
+    private static final int MENU_EXIT = 1;
 
     private static WebviewActivity instance;
 
@@ -559,7 +559,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         SePlayer.getInstance().defaultSePlay();
 
         if(transfer){
-            enableButtonAleat();
+            showButtonUnavailableAlert();
         }else {
             loadUrl(App.getEnvironmentHelper().getJoshigeUrl() + getString(R.string.jsg_transfer_top_url) + App.getEnvironmentHelper().getAppId());
         }
@@ -604,14 +604,14 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         SePlayer.getInstance().defaultSePlay();
 
         if(transfer){
-            enableButtonAleat();
+            showButtonUnavailableAlert();
         }else {
             loadUrl(mJoshigeCommonIf.getAccessUrlForContents(getString(R.string.purchasehistory_url)));
         }
 
     }
 
-    private void enableButtonAleat() {
+    private void showButtonUnavailableAlert() {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage("現在このボタンはご利用できません。");
@@ -646,19 +646,19 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // add(メニューのグループID(int)、メニューのID(int)、並び順(int)、メニューに表示する文字列(String))
-        menu.add(Menu.NONE, MENU_SELECT_A, Menu.NONE, "再読込み");
-        menu.add(Menu.NONE, MENU_SELECT_B, Menu.NONE, "終了");
+        menu.add(Menu.NONE, MENU_RELOAD, Menu.NONE, "再読込み");
+        menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, "終了");
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(isDisplayLock && !NotFoundErrorFlag) {
-            menu.findItem(MENU_SELECT_A).setVisible(false);
-            menu.findItem(MENU_SELECT_B).setVisible(false);
+            menu.findItem(MENU_RELOAD).setVisible(false);
+            menu.findItem(MENU_EXIT).setVisible(false);
         }else{
-            menu.findItem(MENU_SELECT_A).setVisible(true);
-            menu.findItem(MENU_SELECT_B).setVisible(true);
+            menu.findItem(MENU_RELOAD).setVisible(true);
+            menu.findItem(MENU_EXIT).setVisible(true);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -666,10 +666,10 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case MENU_SELECT_A:
+            case MENU_RELOAD:
                 reload();
                 return true;
-            case MENU_SELECT_B:
+            case MENU_EXIT:
                 finish();
             default:
                 return false;
@@ -682,9 +682,9 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
         // 画面上でボタンやWebviewの位置設定が必要のため
         if (hasFocus) {
-            DisplayHelper mDisplayHelper = new DisplayHelper(this);
-            resizeWebview(mDisplayHelper);
-            mFooterIf.resizeFooter(mDisplayHelper);
+            DisplayHelper displayHelper = new DisplayHelper(this);
+            resizeWebview(displayHelper);
+            mFooterIf.resizeFooter(displayHelper);
         }
     }
 

@@ -44,16 +44,16 @@ public class ReportAdjust
 	public static AdjustEvent getAdjustEvent( final String token )
 	{
 		// set user info.
-		final JsgCommonHelper mJoshigeCommonIf = new JsgCommonHelper(App.getInstance());
+		final JsgCommonHelper jsgCommonHelper = new JsgCommonHelper(App.getInstance());
 		// Start data must be loaded into the helper before getAppSnsId is read below.
-		Preference.loadAppStartData( mJoshigeCommonIf );
+		Preference.loadAppStartData( jsgCommonHelper );
 		
 		AdjustEvent event = new AdjustEvent(token);
 		// VID1 and VID3 are joined with two commas, e.g. "a" and "b" give "a,,b".
 		event.addCallbackParameter("VID", VLinkHelper.getVID1() + ",," + VLinkHelper.getVID3() );
 		event.addCallbackParameter("platform_id", App.getInstance().getString(R.string.plat_form_id) );
 		event.addCallbackParameter("contents_id", App.getInstance().getString(R.string.contents_id) );
-		event.addCallbackParameter("sns_id", mJoshigeCommonIf.getAppSnsId() );
+		event.addCallbackParameter("sns_id", jsgCommonHelper.getAppSnsId() );
 		event.addCallbackParameter("token", token);
 		return event;
 	}

@@ -19,11 +19,11 @@ public enum ConfirmResult {
 	 */
 	public static ConfirmResult getResult() {
 		// ジョシゲ共通処理IF
-		JsgCommonHelper mJoshigeCommonIf = new JsgCommonHelper(App.getInstance());
+		JsgCommonHelper jsgCommonHelper = new JsgCommonHelper(App.getInstance());
 		// 診断リカバリ結果をステータス値に反映
-		Preference.loadRecoveryData(mJoshigeCommonIf);
+		Preference.loadRecoveryData(jsgCommonHelper);
 		// 診断の状態を取得
-		String status = mJoshigeCommonIf.getConfirmStatus();
+		String status = jsgCommonHelper.getConfirmStatus();
 		// リカバリステータスによる結果を返す
 		return status.equals("0") ? RECOVERY
 				: status.equals("1") ? NODATA : ERROR;
@@ -36,11 +36,11 @@ public enum ConfirmResult {
 	 */
 	public static String getRecoverySnsId() {
 		// ジョシゲ共通処理IF
-		JsgCommonHelper mJoshigeCommonIf = new JsgCommonHelper(App.getInstance());
+		JsgCommonHelper jsgCommonHelper = new JsgCommonHelper(App.getInstance());
 		// 診断リカバリ結果をステータス値に反映
-		Preference.loadRecoveryData(mJoshigeCommonIf);
+		Preference.loadRecoveryData(jsgCommonHelper);
 		// リカバリアカウントのSNSIDを取得
-		String snsId = mJoshigeCommonIf.getRecoverySnsId();
+		String snsId = jsgCommonHelper.getRecoverySnsId();
 		// Each call builds a new JsgCommonHelper and reloads the recovery data, so the value
 		// reflects what is saved at the time of the call.
 		return snsId;

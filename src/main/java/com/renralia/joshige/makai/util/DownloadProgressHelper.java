@@ -150,10 +150,10 @@ public class DownloadProgressHelper {
 		DisplayHelper displayHelper = new DisplayHelper(context);
 
 		int fontSize;
-		int topMergin;
-		int leftMergin;
-		int rightMergin;
-		int bottomMergin;
+		int topMargin;
+		int leftMargin;
+		int rightMargin;
+		int bottomMargin;
 		int width;
 		LinearLayout.LayoutParams layoutParams;
 
@@ -161,15 +161,15 @@ public class DownloadProgressHelper {
 		fontSize = (int) (displayHelper.getAppScreenHeight() * 0.025f);
 		// All sizes scale with the app screen height. For a height of 1920 the font is 48px and
 		// this left margin is 877px.
-		leftMergin = (int) (displayHelper.getAppScreenHeight() * 0.457f);
-		topMergin = 0;	// bottom配置で設定のため、0固定
-		rightMergin = 0; // bottom配置で設定のため、0固定
-		bottomMergin = 0;	// bottom配置で設定のため、0固定
+		leftMargin = (int) (displayHelper.getAppScreenHeight() * 0.457f);
+		topMargin = 0;	// bottom配置で設定のため、0固定
+		rightMargin = 0; // bottom配置で設定のため、0固定
+		bottomMargin = 0;	// bottom配置で設定のため、0固定
 
 		layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(leftMergin, topMergin, rightMergin, bottomMergin);
+		layoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 		layoutParams.gravity = Gravity.BOTTOM;
 
 		percentage.setLayoutParams(layoutParams);
@@ -181,29 +181,29 @@ public class DownloadProgressHelper {
 		width = (int) (displayHelper.getAppScreenHeight() * 0.5f);
 		// At a height of 1920 the bar is 960px wide, with a left margin of 44px and a top margin
 		// of 53px.
-		leftMergin = (int) (displayHelper.getAppScreenHeight() * 0.023f);
-		topMergin = (int) (displayHelper.getAppScreenHeight() * 0.028f);
-		rightMergin = 0;	// 0固定
-		bottomMergin = 0;	// 0固定
+		leftMargin = (int) (displayHelper.getAppScreenHeight() * 0.023f);
+		topMargin = (int) (displayHelper.getAppScreenHeight() * 0.028f);
+		rightMargin = 0;	// 0固定
+		bottomMargin = 0;	// 0固定
 
 		layoutParams = new LinearLayout.LayoutParams( width
 				, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(leftMergin, topMergin, rightMergin, bottomMergin);
+		layoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
 		bar.setLayoutParams(layoutParams);
 
 		// フキダシのマージン位置、文字サイズを設定
 		fontSize = (int) (displayHelper.getAppScreenHeight() * 0.025f);
 		// At a height of 1920 the message top margin is 80px.
-		topMergin = (int) (displayHelper.getAppScreenHeight() * 0.042f);
-		leftMergin = 0; // 0固定
-		rightMergin = 0; // 0固定
-		bottomMergin = 0;	// 0固定
+		topMargin = (int) (displayHelper.getAppScreenHeight() * 0.042f);
+		leftMargin = 0; // 0固定
+		rightMargin = 0; // 0固定
+		bottomMargin = 0;	// 0固定
 
 		layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(leftMergin, topMergin, rightMergin, bottomMergin);
+		layoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
 		message.setLayoutParams(layoutParams);
 		tf = Typeface.createFromAsset(context.getAssets(), customFont);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 public class ItemInfoService {
-	private static final int GOOGLE_API_VERTION = 3;
+	private static final int GOOGLE_API_VERSION = 3;
 	private ArrayList<String> requestIdList = new ArrayList<>();
 	private IInAppBillingService billingService = null;
 
@@ -73,7 +73,7 @@ public class ItemInfoService {
 
 		querySkus.putStringArrayList("ITEM_ID_LIST", requestIdList);
 		// This queries billing API version 3 for the "inapp" type only.
-		Bundle skuDetails = billingService.getSkuDetails(GOOGLE_API_VERTION, App.getInstance().getPackageName(), "inapp",
+		Bundle skuDetails = billingService.getSkuDetails(GOOGLE_API_VERSION, App.getInstance().getPackageName(), "inapp",
 				querySkus);
 		Integer response = skuDetails.getInt("RESPONSE_CODE");
 
