@@ -17,7 +17,7 @@ public class BaseJsgServiceCheckActivity extends BaseActivity
         App.getJsgServiceCheck().dismissDialog();
 
         //定期サービスチェック停止 再開時処理
-        App.getInstance().getJsgServiceCheck().onceForceCheck();
+        App.getJsgServiceCheck().onceForceCheck();
 
     }
 
@@ -27,7 +27,7 @@ public class BaseJsgServiceCheckActivity extends BaseActivity
         super.onResume();
         
         //サービスチェック
-        App.getInstance().getJsgServiceCheck().serviceCheck(this, mJoshigeCommonIf.getUA(), mJoshigeCommonIf.getAppSnsId(), new JsgServiceCheck.CompleteCheckInterface() {
+        App.getJsgServiceCheck().serviceCheck(this, mJoshigeCommonIf.getUA(), mJoshigeCommonIf.getAppSnsId(), new JsgServiceCheck.CompleteCheckInterface() {
             public void onCompleteCheck()
             {
                 onResumeAfterJsgServiceCheck();

@@ -184,7 +184,7 @@ public class LogoActivity extends BaseActivity {
                         Bitmap bmpimg = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
                         image = new ImageView(LogoActivity.this);
                         image.setImageBitmap(bmpimg);
-                        image.setBackgroundColor(Color.rgb(255, 255, 255));
+                        image.setBackgroundColor(Color.WHITE);
                         frameLayout.addView(image);
 
                         // アプリ更新のチェック[=>その後注意事項へ]

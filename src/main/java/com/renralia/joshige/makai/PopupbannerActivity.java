@@ -139,9 +139,9 @@ public class PopupbannerActivity extends BaseJsgServiceCheckActivity {
 		// WebViewを設定
 		findWebViews();
 		// ポップアップ背景レイヤーを設置
-		popupBannerBackLayout = (View)findViewById(R.id.popupBannerBackLayout);
+		popupBannerBackLayout = findViewById(R.id.popupBannerBackLayout);
 		// WebViewローディング時、操作ロックのためのView
-		popupBannerLoadView = (View)findViewById(R.id.popupBannerLoadView);
+		popupBannerLoadView = findViewById(R.id.popupBannerLoadView);
 		// 注意事項経由の場合にのみポップアップレイヤーを表示する
 		popupBannerBackLayout.setVisibility(View.GONE);
 		popupBannerCloseButton = (Button)findViewById(R.id.popupBannerCloseButton);
@@ -265,11 +265,11 @@ public class PopupbannerActivity extends BaseJsgServiceCheckActivity {
 		popupBannerWebView.setVerticalScrollbarOverlay(true);
 
 		// 特定機種ではソフトウェアレイヤーを適用する
-		if ("SC-04E".equals(android.os.Build.MODEL)) {
+		if ("SC-04E".equals(Build.MODEL)) {
 			// The software layer set after these model checks applies to every model, including
 			// these two.
 			popupBannerWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		} else if ("L-05E".equals((android.os.Build.MODEL))) {
+		} else if ("L-05E".equals(Build.MODEL)) {
 			popupBannerWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 

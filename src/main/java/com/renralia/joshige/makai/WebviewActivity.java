@@ -257,7 +257,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             }
         });
 
-        reloadView = (View) findViewById(R.id.reloadView);
+        reloadView = findViewById(R.id.reloadView);
         reloadView.setVisibility(View.GONE);
         reloadView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -392,12 +392,6 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
         webView.getSettings().setUserAgentString(UA_org + UA);
 
-        Intent intent = getIntent();
-        String action = intent.getAction();
-        if (intent.ACTION_VIEW.equals(action)) { // ACTION_VIEWにより呼び出された場合
-            Uri data = intent.getData();
-        }
-
         if (getString(R.string.advertisement_flag).equals("0")) {
             AdvHelper adv = new AdvHelper();
             adv.registerInstall();
@@ -409,9 +403,9 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
         webView.setVerticalScrollbarOverlay(true);
 
-        if ("SC-04E".equals(android.os.Build.MODEL)) {
+        if ("SC-04E".equals(Build.MODEL)) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        } else if ("L-05E".equals(android.os.Build.MODEL)) {
+        } else if ("L-05E".equals(Build.MODEL)) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -635,12 +629,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean ret;
-
         // キーイベント戻す
-        ret = super.onKeyUp(keyCode, event);
-
-        return ret;
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -1318,7 +1308,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     final Intent intent = new Intent(WebviewActivity.this, AppTopActivity.class);
                     CookieManager cookieManager = CookieManager.getInstance();
 
-                    if (21 > android.os.Build.VERSION.SDK_INT) {
+                    if (Build.VERSION_CODES.LOLLIPOP > Build.VERSION.SDK_INT) {
                         cookieManager.removeAllCookie();
                         startActivity(intent);
                         finish();
@@ -1436,7 +1426,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         final Intent intent = new Intent(WebviewActivity.this, AppTopActivity.class);
         CookieManager cookieManager = CookieManager.getInstance();
 
-        if (21 > android.os.Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.LOLLIPOP > Build.VERSION.SDK_INT) {
             cookieManager.removeAllCookie();
             startActivity(intent);
             finish();

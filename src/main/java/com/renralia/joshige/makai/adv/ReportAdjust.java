@@ -25,7 +25,7 @@ public class ReportAdjust
 		// Revenue is attached only with a positive price and a currency. The no-argument AdvInfo
 		// used for install and app start gives 0 and "", so those events carry no revenue.
 		if ( price > 0.0 && ! currencyCode.equals("") ) {
-			event.setRevenue( (double)price, currencyCode );
+			event.setRevenue( price, currencyCode );
 		}
 		Adjust.trackEvent( event );
 	}

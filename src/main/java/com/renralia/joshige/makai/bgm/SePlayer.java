@@ -76,7 +76,7 @@ public class SePlayer extends SoundPlayer {
 	public void defaultSePlay() {
 		// The 0.8 volume stays in place for later effects too. It is applied when the play task
 		// creates the player.
-		rewriteVolume( (float)0.8) ;
+		rewriteVolume( 0.8f) ;
 		startPlay(DEFAULT_APPLI_SE);		
 	}
 	

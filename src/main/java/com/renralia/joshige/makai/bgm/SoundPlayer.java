@@ -293,7 +293,7 @@ public abstract class SoundPlayer {
 		volumeController.setNeedsFadeOut( true );
 		volumeController.setFVolume( nowVolume );
 		Runnable runnable = volumeController.getFadeOutTask( this, mHandler );
-		mHandler.postDelayed(runnable, 25);		
+		mHandler.postDelayed(runnable, VolumeController.STEP_MILLIS);		
 	}
 	
 	protected boolean shouldPlay( final String resourceName ) {

@@ -8,7 +8,7 @@ import android.os.Handler;
  */
 public class VolumeController {
 
-	private static final long STEP_MILLIS = 25;
+	static final long STEP_MILLIS = 25;
 	private static final float STEP_VOLUME = 0.05f;
 
 	private boolean needsFadeOut = false;

@@ -39,10 +39,9 @@ public enum ConfirmResult {
 		JsgCommonHelper jsgCommonHelper = new JsgCommonHelper(App.getInstance());
 		// 診断リカバリ結果をステータス値に反映
 		Preference.loadRecoveryData(jsgCommonHelper);
-		// リカバリアカウントのSNSIDを取得
-		String snsId = jsgCommonHelper.getRecoverySnsId();
 		// Each call builds a new JsgCommonHelper and reloads the recovery data, so the value
 		// reflects what is saved at the time of the call.
-		return snsId;
+		// リカバリアカウントのSNSIDを取得
+		return jsgCommonHelper.getRecoverySnsId();
 	}
 }

@@ -23,7 +23,7 @@ public class ItemInfoService {
 	public ItemInfoService() throws Exception {
 		// The list is product_id_1 through product_id_N, where N is the integer resource
 		// product_quantity.
-		requestIdList = (ArrayList<String>) getAllItemList();
+		requestIdList = getAllItemList();
 	}
 
 	public ItemInfoService(final ArrayList<String> requestIdList) throws Exception {
